@@ -1,0 +1,150 @@
+package jp.co.sellerex.meg40;
+
+class CommandEncoder {
+
+	public CommandEncoder() {
+	}
+
+	// The first two characters are the command code, the rest is a comma-separated
+	// list of type and value tokens. A checksum byte is appended at the end.
+	public byte[] encode(String command) {
+		byte[] comline = new byte[1024];
+		int length = 0;
+		
+		int codePoint = command.codePointAt(length);
+		String hex = Integer.toString(codePoint, 16);
+		int value = Integer.parseInt(hex, 16);
+		comline[length] = (byte)value;
+		
+		length++;
+		
+		codePoint = command.codePointAt(length);
+		hex = Integer.toString(codePoint, 16);
+		value = Integer.parseInt(hex, 16);
+		comline[length] = (byte)value;
+		
+		length++;
+		
+		
+		
+		String command2 = command.substring(command.indexOf(",")+1);
+		char[] command_c = command2.toCharArray();
+		
+		String cmdbody = new String();
+		for (int i = 0; i < command_c.length; i++) {
+			if (command_c[i] != ',') {
+				cmdbody += command_c[i];
+			} else {
+				if (cmdbody != "") {
+					
+		    		if (cmdbody.compareTo("byte") == 0) {
+		    			int lp = i;
+		    			do {
+		    					lp++;
+		    			} while (command_c[lp] != ',');
+		    			String numbe = new String();
+		    			int num = lp - i - 1;
+		    			for (int m = 1; m <= num; m++) {
+		    				int hoge = command_c[i+m] - 0x30;
+		    				numbe += Integer.toHexString(hoge);
+		    			}
+		    			
+		    			byte b = (byte) (Integer.valueOf(numbe) & 0xff);
+		    			comline[length] = b;
+		    			length++;
+		    		} else if (cmdbody.compareTo("short") == 0) {
+		    			int lp = i;
+		    			do {
+		    					lp++;
+		    			} while (command_c[lp] != ',');
+		    			String numbe = new String();
+		    			
+		    			int num = lp - i - 1;
+		    			for (int m = 1; m <= num; m++) {
+		    				int hoge = command_c[i+m] - 0x30;
+		    				numbe += Integer.toHexString(hoge);
+		    			}
+		    			
+		    			byte a = (byte) (Integer.valueOf(numbe) >>> 8 & 0xff);
+		    			byte b = (byte) (Integer.valueOf(numbe) & 0xff);
+		    			comline[length] = a;
+		    			length++;
+		    			comline[length] = b;
+		    			length++;
+		    		} else if (cmdbody.compareTo("long") == 0) {
+		    			int lp = i;
+		    			long qoop = lp;
+		    			do {
+		    					qoop+=1;
+		    			} while (command_c[(int)qoop] != ',');
+		    			String numbe = new String();
+		    			long num = qoop - lp - 1;
+		    			for (long m = 1; m <= num; m++) {
+		    				int hoge = command_c[lp+(int)m] - 0x30;
+		    				numbe += Integer.toHexString(hoge);
+		    			}
+		    			
+		    			String valueStr = command2.substring(lp+1, lp+(int)num+1);
+		    			// big-endian
+		    			byte a = (byte) ((Integer.parseInt(valueStr) >>> 24) & 0xff);
+		    			byte b = (byte) ((Integer.parseInt(valueStr) >>> 16) & 0xff);
+		    			byte c = (byte) ((Integer.parseInt(valueStr) >>> 8) & 0xff);
+		    			byte d = (byte) ((Integer.parseInt(valueStr)) & 0xff);
+		    			comline[length] = a;
+		    			length++;
+		    			comline[length] = b;
+		    			length++;
+		    			comline[length] = c;
+		    			length++;
+		    			comline[length] = d;
+		    			length++;
+		    		} else if (cmdbody.compareTo("utf") == 0) {
+		    			long lp = i;
+		    			do {
+		    				lp+=1;
+		    			} while (command_c[(int)lp] != ',');
+		    			String numbe = new String();
+		    			long num = lp - i - 1;
+		    			
+		    			// byte count of the string, big-endian
+		    			long leng = num * 2;
+			    		byte a = (byte) ((leng >>> 24) & 0xff);
+			    		byte b = (byte) ((leng >>> 16) & 0xff);
+			    		byte c = (byte) ((leng >>> 8) & 0xff);
+			    		byte d = (byte) ((leng) & 0xff);
+			    		comline[length] = a;
+			    		length++;
+			    		comline[length] = b;
+			    		length++;
+			    		comline[length] = c;
+			    		length++;
+			    		comline[length] = d;
+			    		length++;
+			    		// each character as two bytes, low byte first
+		    			for (long n = 1; n <= num; n++) {
+		    				byte e = (byte) ((Integer.valueOf(Integer.toHexString(command_c[i+(int)n]),16)) & 0xff);
+		    				byte f = (byte) ((Integer.valueOf(Integer.toHexString(command_c[i+(int)n]),16)>>>8) & 0xff);
+		    				comline[length] = e;
+				    		length++;
+				    		comline[length] = f;
+				    		length++;
+		    			}
+		    		}
+			    	
+					cmdbody = "";
+
+				}   						
+			}
+		}
+		
+		byte[] cmd = new byte[length+1];
+		System.arraycopy(comline, 0, cmd, 0, length+1);
+		byte sum = 0;
+		for (int j = 0; j < cmd.length-1; j++) {
+			sum += (cmd[j] & 0xff);
+		}
+		cmd[cmd.length-1] = sum;
+	
+		return cmd;
+	}
+}
