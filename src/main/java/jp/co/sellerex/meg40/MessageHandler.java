@@ -85,7 +85,7 @@ class MessageHandler extends Handler {
     		// key check replies are ignored
     	} else if (data[0] == 'D' && data[1] == 'D') {
     			
-			int no = (data[2] & 0x0F) *255 + (data[3] & 0xff);
+			int no = (data[2] & 0x0F) *256 + (data[3] & 0xff);
 			int deg = (data[4] & 0xff);
         	if (meg.listener != null) {
 	    		meg.listener.onMegDirectionChanged(no, deg);
