@@ -2,8 +2,8 @@
  * Stand-in for the MEG device, for the tests and the example; not part of the library.
  * It runs on Robolectric's shadow Bluetooth, where a device hands out one socket. As its own thread it writes the
  * packets it is given into that socket for the app to read, and keeps the bytes the app wrote. The thread ends when
- * the socket is closed or the device is switched off; once the device has sent a packet, a read blocked on the pipe
- * then fails, as on a dropped link. Switched off before the app connects, it makes the app's connect fail.
+ * the socket is closed or the device is switched off; switched off, it also ends the stream the app reads, as a
+ * device that closes the link. Switched off before the app connects, it makes the app's connect fail.
  */
 package jp.co.sellerex.meg40.device;
 
@@ -43,6 +43,7 @@ public class MegDevice extends Thread {
 
 	public void switchOff() throws IOException {
 		on = false;
+		shadowOf(socket).getInputStreamFeeder().close();
 		socket.close();
 	}
 

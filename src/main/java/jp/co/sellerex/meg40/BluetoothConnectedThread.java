@@ -40,7 +40,7 @@ class BluetoothConnectedThread extends Thread {
         
         while (true) {
             try {
-		    	count += inputStream.read(buff, next, 1);
+		    	count += read(buff, next);
 		    	next++;
 		    	if (count < 6) {
 		    		continue;
@@ -50,7 +50,7 @@ class BluetoothConnectedThread extends Thread {
 		    		// accelerometer packets are 13 bytes long
 		    		int ad_len = 13;
 			    	do {
-			    		count += inputStream.read(buff, next, 1);
+			    		count += read(buff, next);
 			    		next++;
 			    	} while (count < ad_len);
 		    	} else if (buff[0] == 'l' && buff[1] == 'n') {
@@ -58,7 +58,7 @@ class BluetoothConnectedThread extends Thread {
 		    		len = ((int)(buff[2]-0x30))*100 + ((int)(buff[3]-0x30))*10 + (int)(buff[4]-0x30) + 2 + 1;
 		    		
 			    	do {
-			    		count += inputStream.read(buff, next, 1);
+			    		count += read(buff, next);
 			    		next++;
 			    	} while (count < len && next < buff.length);
 		    	}
@@ -85,6 +85,15 @@ class BluetoothConnectedThread extends Thread {
 		}
 	}
 	
+	// read() gives -1 once the device has closed the stream
+	private int read(byte[] buff, int next) throws IOException {
+		int n = inputStream.read(buff, next, 1);
+		if (n < 0) {
+			throw new IOException("stream closed by the device");
+		}
+		return n;
+	}
+
 	public void write(byte[] buffer) {
     	try {
     		outputStream.write(buffer);
