@@ -27,8 +27,8 @@ class CommandEncoder {
 		
 		
 		
-		String command2 = command.substring(command.indexOf(",")+1);
-		char[] command_c = command2.toCharArray();
+		String args = command.substring(command.indexOf(",")+1);
+		char[] command_c = args.toCharArray();
 		
 		String cmdbody = new String();
 		for (int i = 0; i < command_c.length; i++) {
@@ -42,14 +42,14 @@ class CommandEncoder {
 		    			do {
 		    					lp++;
 		    			} while (command_c[lp] != ',');
-		    			String numbe = new String();
+		    			String number = new String();
 		    			int num = lp - i - 1;
 		    			for (int m = 1; m <= num; m++) {
-		    				int hoge = command_c[i+m] - 0x30;
-		    				numbe += Integer.toHexString(hoge);
+		    				int digit = command_c[i+m] - 0x30;
+		    				number += Integer.toHexString(digit);
 		    			}
 		    			
-		    			byte b = (byte) (Integer.valueOf(numbe) & 0xff);
+		    			byte b = (byte) (Integer.valueOf(number) & 0xff);
 		    			comline[length] = b;
 		    			length++;
 		    		} else if (cmdbody.compareTo("short") == 0) {
@@ -57,34 +57,34 @@ class CommandEncoder {
 		    			do {
 		    					lp++;
 		    			} while (command_c[lp] != ',');
-		    			String numbe = new String();
+		    			String number = new String();
 		    			
 		    			int num = lp - i - 1;
 		    			for (int m = 1; m <= num; m++) {
-		    				int hoge = command_c[i+m] - 0x30;
-		    				numbe += Integer.toHexString(hoge);
+		    				int digit = command_c[i+m] - 0x30;
+		    				number += Integer.toHexString(digit);
 		    			}
 		    			
-		    			byte a = (byte) (Integer.valueOf(numbe) >>> 8 & 0xff);
-		    			byte b = (byte) (Integer.valueOf(numbe) & 0xff);
+		    			byte a = (byte) (Integer.valueOf(number) >>> 8 & 0xff);
+		    			byte b = (byte) (Integer.valueOf(number) & 0xff);
 		    			comline[length] = a;
 		    			length++;
 		    			comline[length] = b;
 		    			length++;
 		    		} else if (cmdbody.compareTo("long") == 0) {
 		    			int lp = i;
-		    			long qoop = lp;
+		    			long end = lp;
 		    			do {
-		    					qoop+=1;
-		    			} while (command_c[(int)qoop] != ',');
-		    			String numbe = new String();
-		    			long num = qoop - lp - 1;
+		    					end+=1;
+		    			} while (command_c[(int)end] != ',');
+		    			String number = new String();
+		    			long num = end - lp - 1;
 		    			for (long m = 1; m <= num; m++) {
-		    				int hoge = command_c[lp+(int)m] - 0x30;
-		    				numbe += Integer.toHexString(hoge);
+		    				int digit = command_c[lp+(int)m] - 0x30;
+		    				number += Integer.toHexString(digit);
 		    			}
 		    			
-		    			String valueStr = command2.substring(lp+1, lp+(int)num+1);
+		    			String valueStr = args.substring(lp+1, lp+(int)num+1);
 		    			// big-endian
 		    			byte a = (byte) ((Integer.parseInt(valueStr) >>> 24) & 0xff);
 		    			byte b = (byte) ((Integer.parseInt(valueStr) >>> 16) & 0xff);
@@ -103,15 +103,15 @@ class CommandEncoder {
 		    			do {
 		    				lp+=1;
 		    			} while (command_c[(int)lp] != ',');
-		    			String numbe = new String();
+		    			String number = new String();
 		    			long num = lp - i - 1;
 		    			
 		    			// byte count of the string, big-endian
-		    			long leng = num * 2;
-			    		byte a = (byte) ((leng >>> 24) & 0xff);
-			    		byte b = (byte) ((leng >>> 16) & 0xff);
-			    		byte c = (byte) ((leng >>> 8) & 0xff);
-			    		byte d = (byte) ((leng) & 0xff);
+		    			long byteCount = num * 2;
+			    		byte a = (byte) ((byteCount >>> 24) & 0xff);
+			    		byte b = (byte) ((byteCount >>> 16) & 0xff);
+			    		byte c = (byte) ((byteCount >>> 8) & 0xff);
+			    		byte d = (byte) ((byteCount) & 0xff);
 			    		comline[length] = a;
 			    		length++;
 			    		comline[length] = b;
