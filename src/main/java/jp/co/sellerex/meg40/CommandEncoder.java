@@ -11,17 +11,11 @@ class CommandEncoder {
 		byte[] comline = new byte[1024];
 		int length = 0;
 		
-		int codePoint = command.codePointAt(length);
-		String hex = Integer.toString(codePoint, 16);
-		int value = Integer.parseInt(hex, 16);
-		comline[length] = (byte)value;
+		comline[length] = (byte) command.codePointAt(length);
 		
 		length++;
 		
-		codePoint = command.codePointAt(length);
-		hex = Integer.toString(codePoint, 16);
-		value = Integer.parseInt(hex, 16);
-		comline[length] = (byte)value;
+		comline[length] = (byte) command.codePointAt(length);
 		
 		length++;
 		
@@ -73,18 +67,13 @@ class CommandEncoder {
 		    			length++;
 		    		} else if (cmdbody.compareTo("long") == 0) {
 		    			int lp = i;
-		    			long end = lp;
+		    			int end = lp;
 		    			do {
 		    					end+=1;
-		    			} while (command_c[(int)end] != ',');
-		    			String number = new String();
-		    			long num = end - lp - 1;
-		    			for (long m = 1; m <= num; m++) {
-		    				int digit = command_c[lp+(int)m] - 0x30;
-		    				number += Integer.toHexString(digit);
-		    			}
+		    			} while (command_c[end] != ',');
+		    			int num = end - lp - 1;
 		    			
-		    			String valueStr = args.substring(lp+1, lp+(int)num+1);
+		    			String valueStr = args.substring(lp+1, lp+num+1);
 		    			// big-endian
 		    			byte a = (byte) ((Integer.parseInt(valueStr) >>> 24) & 0xff);
 		    			byte b = (byte) ((Integer.parseInt(valueStr) >>> 16) & 0xff);
@@ -99,15 +88,14 @@ class CommandEncoder {
 		    			comline[length] = d;
 		    			length++;
 		    		} else if (cmdbody.compareTo("utf") == 0) {
-		    			long lp = i;
+		    			int lp = i;
 		    			do {
 		    				lp+=1;
-		    			} while (command_c[(int)lp] != ',');
-		    			String number = new String();
-		    			long num = lp - i - 1;
+		    			} while (command_c[lp] != ',');
+		    			int num = lp - i - 1;
 		    			
 		    			// byte count of the string, big-endian
-		    			long byteCount = num * 2;
+		    			int byteCount = num * 2;
 			    		byte a = (byte) ((byteCount >>> 24) & 0xff);
 			    		byte b = (byte) ((byteCount >>> 16) & 0xff);
 			    		byte c = (byte) ((byteCount >>> 8) & 0xff);
@@ -121,9 +109,9 @@ class CommandEncoder {
 			    		comline[length] = d;
 			    		length++;
 			    		// each character as two bytes, low byte first
-		    			for (long n = 1; n <= num; n++) {
-		    				byte e = (byte) ((Integer.valueOf(Integer.toHexString(command_c[i+(int)n]),16)) & 0xff);
-		    				byte f = (byte) ((Integer.valueOf(Integer.toHexString(command_c[i+(int)n]),16)>>>8) & 0xff);
+		    			for (int n = 1; n <= num; n++) {
+		    				byte e = (byte) (command_c[i+n] & 0xff);
+		    				byte f = (byte) ((command_c[i+n]>>>8) & 0xff);
 		    				comline[length] = e;
 				    		length++;
 				    		comline[length] = f;
