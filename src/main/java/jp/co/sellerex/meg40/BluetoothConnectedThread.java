@@ -55,7 +55,7 @@ class BluetoothConnectedThread extends Thread {
 			    	} while (count < ad_len);
 		    	} else if (buff[0] == 'l' && buff[1] == 'n') {
 		    		// three decimal digits give the payload length
-		    		len = ((int)(buff[2]-0x30))*100 + ((int)(buff[3]-0x30))*10 + (int)(buff[4]-0x30) + 2 + 1;
+		    		len = (buff[2]-0x30)*100 + (buff[3]-0x30)*10 + (buff[4]-0x30) + 2 + 1;
 		    		
 			    	do {
 			    		count += read(buff, next);

@@ -25,8 +25,6 @@ class MessageHandler extends Handler {
 	        }
 	        break;
         case 2: // message written
-	        byte[] writeBuf = (byte[]) msg.obj;
-	        int len = writeBuf.length;
 	        break;
         case 1: // message read
 	        byte[] readBuffer = (byte[]) msg.obj;
@@ -112,8 +110,7 @@ class MessageHandler extends Handler {
 	    		meg.listener.onMegGraphicsCommandEnd(bg);
         	}
     	} else if (data[0] == 'R' && data[1] == 'G') {
-    		
-			int rg = data[2] & 1;
+    		// no callback for this packet
     	} else if (data[0] == 'C' && data[1] == 'R') {
     		
 			int cr = data[2] & 1;
@@ -121,8 +118,7 @@ class MessageHandler extends Handler {
 	    		meg.listener.onMegSetContext(cr);
         	}
     	} else if (data[0] == 'R' && data[1] == 'I') {
-    		
-			int ri = data[2] & 1;
+    		// no callback for this packet
     	} else if (data[0] == 'E' && data[1] == 'I') {
     		
 			int bi = data[2] & 1;
